@@ -1,0 +1,148 @@
+package com.pelrivia.renderingplugin;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class ETWebViewTest extends UnityHostTest
+{
+    private static final int LISTENER = 11;
+
+    private ETWebView created() {
+        ETWebView view = new ETWebView(LISTENER, 400, 300);
+        Renderer.runQueuedWork();
+        return view;
+    }
+
+    private static WebView webViewOf(ETWebView view) throws Exception {
+        java.lang.reflect.Field field = ETWebView.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        return (WebView) field.get(view);
+    }
+
+    private static WebResourceRequest navigationTo(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void textureIsCreatedOnTheRenderingThread() throws Exception {
+        ETWebView view = new ETWebView(LISTENER, 400, 300);
+        assertTrue(webViewOf(view) instanceof CustomWebView);
+        assertEquals(0, view.getTextureId());
+        assertTrue(events(LISTENER).isEmpty());
+
+        Renderer.runQueuedWork();
+
+        assertTrue(view.getTextureId() > 0);
+        assertEquals(asList(0), events(LISTENER));
+    }
+
+    @Test
+    public void pageLoadedIsReported200msAfterTheLoadFinishes() throws Exception {
+        ETWebView view = created();
+        shadowOf(webViewOf(view)).performSuccessfulPageLoadClientCallbacks();
+        view.loadUrl("http://127.0.0.1:1/page.html");
+        assertEquals("http://127.0.0.1:1/page.html", shadowOf(webViewOf(view)).getLastLoadedUrl());
+        idleMainFor(199);
+        assertEquals(asList(0), events(LISTENER));
+        idleMainFor(1);
+        assertEquals(asList(0, 2), events(LISTENER));
+
+        view.loadHtml("<p>hi</p>");
+        assertEquals("<p>hi</p>", shadowOf(webViewOf(view)).getLastLoadData().data);
+    }
+
+    @Test
+    public void failedLoadsAreReportedAsErrors() throws Exception {
+        ETWebView view = created();
+        view.loadUrl("http://127.0.0.1:1/missing.html");
+        WebViewClient client = shadowOf(webViewOf(view)).getWebViewClient();
+
+        client.onReceivedHttpError(webViewOf(view), navigationTo("http://127.0.0.1:1/missing.html"), null);
+        client.onReceivedError(webViewOf(view), navigationTo("http://127.0.0.1:1/missing.html"), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "refused"; }
+        });
+        idleMainFor(200);
+
+        assertEquals(asList(0, -1, -1), events(LISTENER));
+    }
+
+    @Test
+    public void drawnFrameIsTakenIntoTheTextureOnTheRenderingThread() throws Exception {
+        ETWebView view = created();
+        view.draw();
+
+        // The draw thread posts the new frame to the frame listener on the UI thread.
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10))
+            assertTrue("no frame was posted", System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList(0), events(LISTENER));
+
+        Renderer.runQueuedWork();
+        assertEquals(asList(0, 1), events(LISTENER));
+    }
+
+    @Test
+    public void navigationIsFollowedDuringALoadAndReportedAsClickThroughAfterIt() throws Exception {
+        ETWebView view = created();
+        WebView webView = webViewOf(view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        view.loadUrl("http://127.0.0.1:1/page.html");
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, navigationTo("http://127.0.0.1:1/redirect.html")));
+        idleMainFor(200);
+
+        view.touch();
+        assertTrue(client.shouldOverrideUrlLoading(webView, navigationTo("http://127.0.0.1:1/target.html")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:1/target.html"));
+
+        assertEquals(asList(0, 2, 3), events(LISTENER));
+        JSONObject args = messages(LISTENER).get(2).getJSONObject("object");
+        assertEquals("ClickThroughArgs", args.getString("type"));
+        assertEquals("http://127.0.0.1:1/target.html", args.getJSONObject("fields").getString("Url"));
+    }
+
+    @Test
+    public void destroyReleasesTheSurfaceAndTearsTheWebViewDown200msLater() throws Exception {
+        ETWebView view = created();
+        WebView webView = webViewOf(view);
+
+        view.destroy();
+        assertNull(view.surface);
+        assertNull(view.getSurfaceTexture());
+        idleMainFor(199);
+        assertFalse(shadowOf(webView).wasDestroyCalled());
+        idleMainFor(1);
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        assertNull(webViewOf(view));
+
+        view.destroy();
+        idleMainFor(200);
+        assertEquals(asList(0), events(LISTENER));
+    }
+}
