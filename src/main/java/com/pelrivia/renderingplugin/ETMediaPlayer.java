@@ -18,10 +18,10 @@ import java.io.File;
 public class ETMediaPlayer extends ExternalTextureClass implements MediaPlayer.OnPreparedListener, CacheListener, Application.ActivityLifecycleCallbacks
 {
     /**
-     * Shared by all instances and used in the constructor, so it must be assigned before the first
-     * player is created.
+     * Shared by all instances and used in the constructor. It is created with the class, when the
+     * first player is created, so UnityPlayer.currentActivity must be set before then.
      */
-    private static HttpProxyCacheServer proxy;
+    private static HttpProxyCacheServer proxy = new HttpProxyCacheServer(UnityPlayer.currentActivity);
 
     private final int TEXTURE_CREATED_EVENT = 0;
     private final int TEXTURE_UPDATED_EVENT = 1;
