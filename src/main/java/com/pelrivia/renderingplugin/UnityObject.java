@@ -3,6 +3,9 @@ package com.pelrivia.renderingplugin;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * An object handed to Unity with an event: its C# type name and its fields, from which the Unity
  * side rebuilds it.
@@ -10,7 +13,7 @@ import org.json.JSONObject;
 public class UnityObject
 {
     private final String typeName;
-    private final JSONObject fields = new JSONObject();
+    private final Map<String, String> fields = new LinkedHashMap<String, String>();
 
     private UnityObject(String typeName) {
         this.typeName = typeName;
@@ -20,17 +23,11 @@ public class UnityObject
         return new UnityObject(typeName);
     }
 
-    public void setString(String field, String value)
-    {
-        try {
-            fields.put(field, value);
-        } catch (JSONException ex) {
-            throw new IllegalArgumentException(ex);
-        }
+    public void setString(String field, String value) {
+        fields.put(field, value);
     }
 
-    JSONObject toJson() throws JSONException
-    {
-        return new JSONObject().put("type", typeName).put("fields", fields);
+    JSONObject toJson() throws JSONException {
+        return new JSONObject().put("type", typeName).put("fields", new JSONObject(fields));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Activity;
 import android.app.Application;
@@ -24,7 +25,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +39,7 @@ public class ETMediaPlayerTest extends UnityHostTest
     private static final int LISTENER = 21;
     private static final byte[] VIDEO = "a small video".getBytes();
 
-    /** Robolectric's MediaPlayer has no video and keeps no surface. */
+    /** Robolectric's MediaPlayer has no video size and keeps no surface. */
     @Implements(MediaPlayer.class)
     public static class ShadowVideo extends ShadowMediaPlayer {
         Surface surface;
@@ -55,11 +55,12 @@ public class ETMediaPlayerTest extends UnityHostTest
     }
 
     private HttpServer origin;
-    private String videoUrl;
     private MediaPlayer player;
+    private ETMediaPlayer video;
+    private String proxyUrl;
 
     @Before
-    public void serveVideo() throws IOException {
+    public void createPlayerForServedVideo() throws Exception {
         origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         origin.createContext("/clip.mp4", exchange -> {
             exchange.sendResponseHeaders(200, VIDEO.length);
@@ -67,8 +68,13 @@ public class ETMediaPlayerTest extends UnityHostTest
             exchange.close();
         });
         origin.start();
-        videoUrl = "http://127.0.0.1:" + origin.getAddress().getPort() + "/clip.mp4";
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+
+        video = new ETMediaPlayer(LISTENER, "http://127.0.0.1:" + origin.getAddress().getPort() + "/clip.mp4");
+        Renderer.runQueuedWork();
+        java.lang.reflect.Field uri = ETMediaPlayer.class.getDeclaredField("uri");
+        uri.setAccessible(true);
+        proxyUrl = (String) uri.get(video);
     }
 
     @After
@@ -76,33 +82,18 @@ public class ETMediaPlayerTest extends UnityHostTest
         origin.stop(0);
     }
 
-    private ETMediaPlayer created() {
-        ETMediaPlayer video = new ETMediaPlayer(LISTENER, videoUrl);
-        Renderer.runQueuedWork();
-        return video;
-    }
-
-    private ETMediaPlayer prepared() throws Exception {
-        ETMediaPlayer video = created();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(proxyUrlOf(video)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    private void prepare() {
+        ShadowMediaPlayer.addMediaInfo(toDataSource(proxyUrl), new ShadowMediaPlayer.MediaInfo(1000, 0));
         video.prepare();
         idleMainFor(0);
-        return video;
-    }
-
-    private static String proxyUrlOf(ETMediaPlayer video) throws Exception {
-        java.lang.reflect.Field uri = ETMediaPlayer.class.getDeclaredField("uri");
-        uri.setAccessible(true);
-        return (String) uri.get(video);
     }
 
     @Test
     public void videoIsReadThroughTheCachingProxy() throws Exception {
-        ETMediaPlayer video = prepared();
+        prepare();
         assertTrue(video.getTextureId() > 0);
-        String proxyUrl = proxyUrlOf(video);
-        assertEquals(DataSource.toDataSource(proxyUrl), shadowOf(player).getDataSource());
-        assertTrue(proxyUrl, proxyUrl.startsWith("http://127.0.0.1:") && !proxyUrl.equals(videoUrl));
+        assertEquals(toDataSource(proxyUrl), shadowOf(player).getDataSource());
+        assertTrue(proxyUrl, proxyUrl.startsWith("http://127.0.0.1:") && !proxyUrl.contains("/clip.mp4"));
         try (InputStream in = new URL(proxyUrl).openStream()) {
             assertArrayEquals(VIDEO, in.readAllBytes());
         }
@@ -110,29 +101,25 @@ public class ETMediaPlayerTest extends UnityHostTest
 
     @Test
     public void preparedVideoLoopsMutedOnTheTextureSurface() throws Exception {
-        ETMediaPlayer video = prepared();
-
+        prepare();
         assertEquals(asList(0, 2), events(LISTENER));
         assertEquals(640, video.getWidth());
         assertEquals(360, video.getHeight());
         assertTrue(player.isLooping());
-        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
-        assertEquals(0f, shadowOf(player).getRightVolume(), 0f);
+        assertEquals(0f, shadowOf(player).getLeftVolume() + shadowOf(player).getRightVolume(), 0f);
         assertEquals(video.surface, ((ShadowVideo) shadowOf(player)).surface);
     }
 
     @Test
     public void failingDataSourceIsReportedAsError() throws Exception {
-        ETMediaPlayer video = created();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(proxyUrlOf(video)), new IOException("unreachable"));
+        ShadowMediaPlayer.addException(toDataSource(proxyUrl), new IOException("unreachable"));
         video.prepare();
-
         assertEquals(asList(0, -1), events(LISTENER));
     }
 
     @Test
     public void playPausesOnPauseOrWhenUnitysActivityPauses() throws Exception {
-        ETMediaPlayer video = prepared();
+        prepare();
         video.play();
         assertTrue(player.isPlaying());
         video.pause();
@@ -147,7 +134,7 @@ public class ETMediaPlayerTest extends UnityHostTest
 
     @Test
     public void destroyReleasesOnceAndDeletesTheTextureOnTheRenderingThread() throws Exception {
-        ETMediaPlayer video = prepared();
+        prepare();
         video.play();
         ShadowGL.deleted.clear();
 

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Collections;
@@ -23,11 +24,31 @@ import java.util.Map;
 public class ETWebViewTest extends UnityHostTest
 {
     private static final int LISTENER = 11;
+    private static final String PAGE = "http://127.0.0.1:1/page.html";
 
-    private ETWebView created() {
-        ETWebView view = new ETWebView(LISTENER, 400, 300);
-        Renderer.runQueuedWork();
-        return view;
+    /** A main-frame navigation, as the WebView hands it to its client. */
+    static class Navigation implements WebResourceRequest {
+        private final Uri url;
+        Navigation(String url) { this.url = Uri.parse(url); }
+        public Uri getUrl() { return url; }
+        public boolean isForMainFrame() { return true; }
+        public boolean isRedirect() { return false; }
+        public boolean hasGesture() { return true; }
+        public String getMethod() { return "GET"; }
+        public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    }
+
+    private ETWebView view;
+    private WebView webView;
+    private WebViewClient client;
+
+    @Before
+    public void createView() throws Exception {
+        view = new ETWebView(LISTENER, 400, 300);
+        webView = webViewOf(view);
+        client = shadowOf(webView).getWebViewClient();
+        // Robolectric loads nothing; this makes the next loads give the page-load callbacks.
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
     }
 
     private static WebView webViewOf(ETWebView view) throws Exception {
@@ -36,21 +57,9 @@ public class ETWebViewTest extends UnityHostTest
         return (WebView) field.get(view);
     }
 
-    private static WebResourceRequest navigationTo(final String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     @Test
     public void textureIsCreatedOnTheRenderingThread() throws Exception {
-        ETWebView view = new ETWebView(LISTENER, 400, 300);
-        assertTrue(webViewOf(view) instanceof CustomWebView);
+        assertTrue(webView instanceof CustomWebView);
         assertEquals(0, view.getTextureId());
         assertTrue(events(LISTENER).isEmpty());
 
@@ -62,27 +71,23 @@ public class ETWebViewTest extends UnityHostTest
 
     @Test
     public void pageLoadedIsReported200msAfterTheLoadFinishes() throws Exception {
-        ETWebView view = created();
-        shadowOf(webViewOf(view)).performSuccessfulPageLoadClientCallbacks();
-        view.loadUrl("http://127.0.0.1:1/page.html");
-        assertEquals("http://127.0.0.1:1/page.html", shadowOf(webViewOf(view)).getLastLoadedUrl());
+        Renderer.runQueuedWork();
+        view.loadUrl(PAGE);
+        assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
         idleMainFor(199);
         assertEquals(asList(0), events(LISTENER));
         idleMainFor(1);
         assertEquals(asList(0, 2), events(LISTENER));
 
         view.loadHtml("<p>hi</p>");
-        assertEquals("<p>hi</p>", shadowOf(webViewOf(view)).getLastLoadData().data);
+        assertEquals("<p>hi</p>", shadowOf(webView).getLastLoadData().data);
     }
 
     @Test
     public void failedLoadsAreReportedAsErrors() throws Exception {
-        ETWebView view = created();
-        view.loadUrl("http://127.0.0.1:1/missing.html");
-        WebViewClient client = shadowOf(webViewOf(view)).getWebViewClient();
-
-        client.onReceivedHttpError(webViewOf(view), navigationTo("http://127.0.0.1:1/missing.html"), null);
-        client.onReceivedError(webViewOf(view), navigationTo("http://127.0.0.1:1/missing.html"), new WebResourceError() {
+        Renderer.runQueuedWork();
+        client.onReceivedHttpError(webView, new Navigation(PAGE), null);
+        client.onReceivedError(webView, new Navigation(PAGE), new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
             public CharSequence getDescription() { return "refused"; }
         });
@@ -93,13 +98,13 @@ public class ETWebViewTest extends UnityHostTest
 
     @Test
     public void drawnFrameIsTakenIntoTheTextureOnTheRenderingThread() throws Exception {
-        ETWebView view = created();
+        Renderer.runQueuedWork();
         view.draw();
 
         // The draw thread posts the new frame to the frame listener on the UI thread.
         for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10))
             assertTrue("no frame was posted", System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainFor(0);
         assertEquals(asList(0), events(LISTENER));
 
         Renderer.runQueuedWork();
@@ -108,17 +113,13 @@ public class ETWebViewTest extends UnityHostTest
 
     @Test
     public void navigationIsFollowedDuringALoadAndReportedAsClickThroughAfterIt() throws Exception {
-        ETWebView view = created();
-        WebView webView = webViewOf(view);
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
-        view.loadUrl("http://127.0.0.1:1/page.html");
-
-        assertFalse(client.shouldOverrideUrlLoading(webView, navigationTo("http://127.0.0.1:1/redirect.html")));
+        Renderer.runQueuedWork();
+        view.loadUrl(PAGE);
+        assertFalse(client.shouldOverrideUrlLoading(webView, new Navigation("http://127.0.0.1:1/redirect.html")));
         idleMainFor(200);
 
         view.touch();
-        assertTrue(client.shouldOverrideUrlLoading(webView, navigationTo("http://127.0.0.1:1/target.html")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, new Navigation("http://127.0.0.1:1/target.html")));
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:1/target.html"));
 
         assertEquals(asList(0, 2, 3), events(LISTENER));
@@ -129,9 +130,7 @@ public class ETWebViewTest extends UnityHostTest
 
     @Test
     public void destroyReleasesTheSurfaceAndTearsTheWebViewDown200msLater() throws Exception {
-        ETWebView view = created();
-        WebView webView = webViewOf(view);
-
+        Renderer.runQueuedWork();
         view.destroy();
         assertNull(view.surface);
         assertNull(view.getSurfaceTexture());

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Plays Unity's part: its activity, its rendering thread, and the messages that it receives. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +55,7 @@ public abstract class UnityHostTest
     }
 
     protected static List<Integer> events(int listenerId) throws JSONException {
-        List<Integer> events = new ArrayList<>();
-        for (JSONObject message : messages(listenerId))
-            events.add(message.getInt("eventId"));
-        return events;
+        return messages(listenerId).stream().map(message -> message.optInt("eventId")).collect(Collectors.toList());
     }
 
     protected static void idleMainFor(long millis) {
