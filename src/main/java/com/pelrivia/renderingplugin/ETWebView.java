@@ -6,7 +6,9 @@ import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -15,6 +17,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Offscreen WebView drawn into the external texture through a Canvas. Navigations after a load are
@@ -192,29 +196,33 @@ public class ETWebView extends ExternalTextureClass {
             @Override
             public void run() {
                 isLoading = true;
-                webView.loadData(data,"text/html; charset=utf-8", "UTF-8");
+                // Data in any other encoding is read as URL-encoded, which '%' and '#' break.
+                webView.loadData(Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),"text/html; charset=utf-8", "base64");
             }
         });
     }
 
     public void draw()
     {
-        // Each call draws on a new thread. Locking on surface keeps destroy() from releasing it
-        // during a draw.
-        new Thread(new Runnable() {
+        // Each call draws on the UI thread, which owns webView and runs after it is built. Locking
+        // on surface keeps destroy() from releasing it during a draw.
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
+                final Surface surface = ETWebView.this.surface;
                 if (surface == null) return;
                 synchronized(surface)
                 {
+                    // destroy() may have released it before the lock was taken.
+                    if (!surface.isValid()) return;
                     // A null dirty rect locks the whole surface.
                     Canvas canvas = surface.lockCanvas(null);
                     webView.draw(canvas);
                     surface.unlockCanvasAndPost(canvas);
                 }
             }
-        }).start();
+        });
     }
 
     public void touch()
@@ -243,9 +251,11 @@ public class ETWebView extends ExternalTextureClass {
     @Override
     public void destroy()
     {
-        // With no surface left, a repeated destroy() returns here.
-        if (surface == null) return;
-        synchronized(surface)
+        // Before the surface exists there is nothing to lock. A repeated destroy() finds webView
+        // already cleared.
+        if (surface == null)
+            super.destroy();
+        else synchronized(surface)
         {
             super.destroy();
         }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
+import android.util.Base64;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
 import java.util.Map;
@@ -79,8 +80,11 @@ public class ETWebViewTest extends UnityHostTest
         idleMainFor(1);
         assertEquals(asList(0, 2), events(LISTENER));
 
-        view.loadHtml("<p>hi</p>");
-        assertEquals("<p>hi</p>", shadowOf(webView).getLastLoadData().data);
+        // Data that is not base64 is read as URL-encoded: '%' escapes and '#' ends it.
+        view.loadHtml("<p style='width:50%'>#1</p>");
+        ShadowWebView.LoadData html = shadowOf(webView).getLastLoadData();
+        assertEquals("base64", html.encoding);
+        assertEquals("<p style='width:50%'>#1</p>", new String(Base64.decode(html.data, 0), "UTF-8"));
     }
 
     @Test
@@ -97,18 +101,17 @@ public class ETWebViewTest extends UnityHostTest
     }
 
     @Test
-    public void drawnFrameIsTakenIntoTheTextureOnTheRenderingThread() throws Exception {
-        Renderer.runQueuedWork();
-        view.draw();
-
-        // The draw thread posts the new frame to the frame listener on the UI thread.
-        for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10))
-            assertTrue("no frame was posted", System.currentTimeMillis() < end);
+    public void frameDrawnFromUnitysThreadIsTakenIntoTheTextureOnTheRenderingThread() throws Exception {
+        // Unity's thread is not the UI thread, so the WebView is built only once the UI thread runs.
+        Thread unity = new Thread(() -> { view = new ETWebView(12, 400, 300); Renderer.runQueuedWork(); view.draw(); });
+        unity.start();
+        unity.join();
+        Thread.sleep(100); // time for a draw on a thread of its own to fail
         idleMainFor(0);
-        assertEquals(asList(0), events(LISTENER));
+        assertEquals(asList(0), events(12));
 
         Renderer.runQueuedWork();
-        assertEquals(asList(0, 1), events(LISTENER));
+        assertEquals(asList(0, 1), events(12));
     }
 
     @Test
