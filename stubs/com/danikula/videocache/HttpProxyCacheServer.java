@@ -62,6 +62,12 @@ public class HttpProxyCacheServer
         listeners.computeIfAbsent(url, key -> new CopyOnWriteArrayList<>()).add(listener);
     }
 
+    public void unregisterCacheListener(CacheListener listener)
+    {
+        for (List<CacheListener> registered : listeners.values())
+            registered.remove(listener);
+    }
+
     private void acceptClients()
     {
         try {

@@ -117,6 +117,7 @@ public class ETMediaPlayer extends ExternalTextureClass implements MediaPlayer.O
     @Override
     public void destroy() {
         super.destroy();
+        proxy.unregisterCacheListener(this);
 
         // Stop receiving lifecycle callbacks once the player is gone
         if (UnityPlayer.currentActivity != null) {

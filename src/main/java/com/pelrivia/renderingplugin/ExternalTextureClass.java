@@ -13,6 +13,7 @@ public class ExternalTextureClass extends NativeClass implements SurfaceTexture.
 {
     private SurfaceTexture surfaceTexture;
     private int textureId;
+    private boolean destroyed;
 
     protected Surface surface;
 
@@ -37,6 +38,8 @@ public class ExternalTextureClass extends NativeClass implements SurfaceTexture.
         public void run(int externalTextureId)
         {
             ExternalTextureClass.this.textureId = externalTextureId;
+            // After an early destroy() no surface is made, so none is left unreleased.
+            if (destroyed) return;
             surfaceTexture = new SurfaceTexture(textureId);
             surface = new Surface(surfaceTexture);
 
@@ -91,6 +94,7 @@ public class ExternalTextureClass extends NativeClass implements SurfaceTexture.
 
     public void destroy()
     {
+        destroyed = true;
         if(surface != null)
         {
             surface.release();
