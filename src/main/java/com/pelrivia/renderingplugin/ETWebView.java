@@ -233,17 +233,17 @@ public class ETWebView extends ExternalTextureClass {
             {
                 // Synthesizes a tap at the view centre with a 100 ms press. For example, a 400x300
                 // view is tapped at (200, 150).
-                long time1 = SystemClock.uptimeMillis();
-                long time2 = SystemClock.uptimeMillis() + 100;
+                long downTime = SystemClock.uptimeMillis();
+                long eventTime = SystemClock.uptimeMillis() + 100;
                 float x = webView.getWidth() * 0.5f;
                 float y = webView.getHeight() * 0.5f;
                 int metaState = 0;
 
-                MotionEvent event1 = MotionEvent.obtain(time1, time2, MotionEvent.ACTION_DOWN, x, y, metaState);
-                MotionEvent event2 = MotionEvent.obtain(time1, time2, MotionEvent.ACTION_UP, x, y, metaState);
+                MotionEvent downEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x, y, metaState);
+                MotionEvent upEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, x, y, metaState);
 
-                webView.onTouchEvent(event1);
-                webView.onTouchEvent(event2);
+                webView.onTouchEvent(downEvent);
+                webView.onTouchEvent(upEvent);
             }
         });
     }
