@@ -66,11 +66,10 @@ public class ETWebView extends ExternalTextureClass {
         settings.setUseWideViewPort(true);
         settings.setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, letting HTTP resources load inside
-            // HTTPS pages.
-            settings.setMixedContentMode(0);
+            // Lets HTTP resources load inside HTTPS pages.
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         webView.setWebViewClient(getWebViewClient());
@@ -134,7 +133,7 @@ public class ETWebView extends ExternalTextureClass {
 
                 // Each overload reports only on its own side of API 24, so one navigation yields
                 // one click-through event whichever overload the platform calls.
-                if(Build.VERSION.SDK_INT >= 24)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     UnityObject object = UnityObject.create(CLICK_THROUGH_TYPE_NAME);
                     object.setString(URL_FIELD_NAME, request.getUrl().toString());
@@ -151,7 +150,7 @@ public class ETWebView extends ExternalTextureClass {
                 if(isLoading)
                     return false;
 
-                if (Build.VERSION.SDK_INT < 24)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 {
                     UnityObject object = UnityObject.create(CLICK_THROUGH_TYPE_NAME);
                     object.setString(URL_FIELD_NAME, url);
